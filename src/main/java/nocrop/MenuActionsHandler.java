@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.widget.Toast;
 
 import co.mountainreacher.nocropstories.R;
@@ -44,9 +45,8 @@ public class MenuActionsHandler {
 		} 
 		catch(PackageManager.NameNotFoundException nNFE) {
 		}
-		// The line labelled Android version carries the app's targetSdkVersion.
 		i.putExtra(Intent.EXTRA_TEXT, appInfo 
-				+ "\nAndroid version: " + activity.getApplication().getApplicationInfo().targetSdkVersion 
+				+ "\nAndroid version: " + Build.VERSION.RELEASE 
 				+ "\nPackage: " + activity.getApplication().getApplicationInfo().packageName 
 				+ "\nMy language: " + Locale.getDefault().getLanguage()
 				+ "\n\n(write your comments here)"

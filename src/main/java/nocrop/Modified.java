@@ -152,6 +152,7 @@ public class Modified {
 							hasErrors = true;
 							return;
 						}
+						calculateBorders();
 					} catch (Exception e) {
 						hasErrors = true;
 						return;
@@ -382,9 +383,8 @@ public class Modified {
 
 	public float[] recolor(int[] values) {
 		contrast = 1;
-		// The contrast preset is a count of upward steps from 1, e.g. 1 gives 1.25. A negative
-		// count runs no steps and leaves contrast at 1.
-		for(int i = 0; i < values[4]; i++) {
+		// The contrast preset is a count of steps from 1, e.g. 1 gives 1.25 and -1 gives 0.875.
+		for(int i = 0; i < Math.abs(values[4]); i++) {
 			setContrast(values[4] > 0);
 		}
 		// Brightness preset is in 15-unit steps, e.g. -1 gives -15.

@@ -259,8 +259,7 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.action_rate_app:
                 menuHandler.goToStore(this);
-                // The store is opened, and the result of the default handling is returned.
-                actionResult = super.onOptionsItemSelected(item);
+                // The store is opened, and the item counts as handled.
                 break;
             case R.id.action_remove_ads:
                 menuHandler.goToStore(this);
@@ -323,7 +322,9 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.addText:
                 if (editor.hasLoadedImage()) {
-
+                    InsertTextPopup popup = new InsertTextPopup(this, editor, this);
+                    popup.resetToDefaults();
+                    popup.show();
                 }
                 break;
             case R.id.lighting:
