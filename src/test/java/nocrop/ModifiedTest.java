@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,9 +113,13 @@ public class ModifiedTest {
 
     @Test
     public void failedDownloadIsReported() throws IOException {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         Modified modified;
         try {
-            modified = new Modified("http://127.0.0.1:9/photo.jpg", null, MEMORY, 320, context);
+            modified = new Modified("http://127.0.0.1:" + closedPort + "/photo.jpg", null, MEMORY, 320, context);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

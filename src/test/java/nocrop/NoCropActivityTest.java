@@ -93,7 +93,7 @@ public class NoCropActivityTest {
 
     /** The painted canvas, once updatePicture's repaint has had its time. */
     private static Bitmap canvas(Activity activity) {
-        sleep(80);
+        sleep(120);
         shadowOf(Looper.getMainLooper()).idle();
         BitmapDrawable drawable = (BitmapDrawable) ((ImageView) activity.findViewById(R.id.imagecanvas)).getDrawable();
         return drawable == null ? null : drawable.getBitmap();
