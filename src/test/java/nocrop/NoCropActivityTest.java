@@ -51,6 +51,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -151,11 +152,7 @@ public class NoCropActivityTest {
     }
 
     private static String string(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private static String latestToast() {
-        return ShadowToast.getTextOfLatestToast();
+        return RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test
@@ -205,7 +202,7 @@ public class NoCropActivityTest {
         NoCropActivity activity = start();
         pick(activity, Uri.fromFile(new File(folder.getRoot(), "gone.jpg")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(latestToast().startsWith(string(R.string.fail_load_image) + ": "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(string(R.string.fail_load_image) + ": "));
         assertNull(canvas(activity));
     }
 
@@ -295,7 +292,7 @@ public class NoCropActivityTest {
         for (int i = 0; i < 4; i++) {
             click(activity, R.id.recolor);
         }
-        assertEquals(string(R.string.no_color_filter), latestToast());
+        assertEquals(string(R.string.no_color_filter), ShadowToast.getTextOfLatestToast());
         assertEquals(plain, centre(activity));
     }
 
@@ -433,7 +430,7 @@ public class NoCropActivityTest {
     public void saveErrorsAreReported() throws IOException {
         NoCropActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.action_save);
-        assertEquals(string(R.string.no_image_to_save), latestToast());
+        assertEquals(string(R.string.no_image_to_save), ShadowToast.getTextOfLatestToast());
 
         activity = loaded();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -465,7 +462,7 @@ public class NoCropActivityTest {
         click(activity, R.id.recolor);
         click(activity, R.id.moreContrast);
         shadowOf(activity).clickMenuItem(R.id.action_reset);
-        assertEquals(string(R.string.reset), latestToast());
+        assertEquals(string(R.string.reset), ShadowToast.getTextOfLatestToast());
         assertEquals(50, ((SeekBar) activity.findViewById(R.id.redScroller)).getProgress());
         assertEquals(plain, centre(activity));
     }
@@ -490,7 +487,7 @@ public class NoCropActivityTest {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         shadowOf(activity).clickMenuItem(R.id.action_feedback);
-        assertEquals(string(R.string.no_email_clients_installed), latestToast());
+        assertEquals(string(R.string.no_email_clients_installed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
