@@ -108,7 +108,11 @@ public class MenuActionsHandler {
     	analytics.sendAnalyticsEvent("CRM", "Rate App");
 		final Intent link = new Intent(Intent.ACTION_VIEW);
     	link.setData(Uri.parse("market://details?id=" + APP_PACKAGE)); 
-    	context.startActivity(link);
+    	try {
+    		context.startActivity(link);
+    	} catch(final ActivityNotFoundException anfe) {
+    		Toast.makeText(context, context.getResources().getString(R.string.no_store_installed), Toast.LENGTH_SHORT).show();
+    	}
     }
     
     /**

@@ -130,7 +130,10 @@ public class Modified {
 			} catch (Error bitmapError) {
 				hasErrors = true;
 				Log.i(TAG, "Error: " + bitmapError.getMessage());
-				throw bitmapError;
+				if (percent <= MIN_SAVE_PERCENT) {
+					throw bitmapError;
+				}
+				System.gc();
 			}
 		}
 	}
@@ -212,10 +215,15 @@ public class Modified {
 	 */
 	private Bitmap getImageToExport(Context context) throws Exception, Error {	
 		Bitmap toProcess = original;
-		importImage(context, maxSize);
-		Bitmap toExport = drawImage(original, context);
-		original = toProcess;
-		calculateBorders();
+		Bitmap toExport;
+		try {
+			importImage(context, maxSize);
+			toExport = drawImage(original, context);
+		} finally {
+			original = toProcess;
+			isDrawing = false;
+			calculateBorders();
+		}
 		return toExport;
 	}
 
@@ -333,7 +341,11 @@ public class Modified {
 	
 	public boolean drawImage(Context c) {
 		if (!isDrawing) {
-			 toShow = drawImage(original, c);
+			 try {
+				 toShow = drawImage(original, c);
+			 } finally {
+				 isDrawing = false;
+			 }
 			 return true;
 		}
 		return false;
@@ -365,7 +377,8 @@ public class Modified {
 	}
 
 	public int[] getScales() {
-		return EFFECTS[colorFilter];
+		// A custom filter (index EFFECTS.length) has no preset: null.
+		return colorFilter < EFFECTS.length ? EFFECTS[colorFilter] : null;
 	}
 
 	public int[] recolor() {
@@ -502,7 +515,10 @@ public class Modified {
 				throw e;
 			} catch (Error memoryError) {
 				Log.i(TAG, "Image could not be processed due to run time Error");
-				throw memoryError;
+				if (percent <= MIN_SAVE_PERCENT) {
+					throw memoryError;
+				}
+				System.gc();
 			}
 		}
 		return toExport;
@@ -604,9 +620,9 @@ public class Modified {
 		if (blurredType == 1) {
 			blurSrc = null;
 			blurDst = null;
-			// The regions are rebuilt only when the photo is offset inside the frame; otherwise
+			// The regions are rebuilt only when the frame leaves a band beside the photo; otherwise
 			// they keep their previous values.
-			if(startX != 0 || startY != 0) {
+			if(startX > 0 || startY > 0) {
 				region1 = new Rect(0,0,startX > 0 ? startX : w, startY > 0 ? startY : h);
 				region2 = new Rect(startX > 0 ? w - startX : 0, startY > 0 ? h - startY : 0, w, h);
 				region3 = new Rect(startX > 0 ? startX + w : 0, startY > 0 ? startY + h : 0, cropWidth, cropHeight);

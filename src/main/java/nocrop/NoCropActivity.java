@@ -56,12 +56,12 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
     private TextView greenHint;
     private TextView blueHint;
     private TextView saturationHint;
-    private boolean scheduledUpdate;
+    private volatile boolean scheduledUpdate;
 
     private ImageView image;
     private EditorHelper editor;
     private AnimatedTitle animatedTitle;
-    private long updateImageTime;
+    private volatile long updateImageTime;
     private boolean opening;
     private GestureHelper gestures;
     private AnalyticsApplication analytics;
@@ -236,6 +236,7 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                             analytics.sendAnalyticsEvent(SAVE, MENU);
                         }
                     } catch (IOException e) {
+                        Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_saving), Toast.LENGTH_SHORT).show();
                         Permissions.verifyStoragePermissions(this);
                     }
                 } else {
@@ -288,6 +289,7 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                         analytics.sendAnalyticsEvent(SAVE, TITLE);
                     }
                 } catch (IOException e) {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_saving), Toast.LENGTH_SHORT).show();
                     Permissions.verifyStoragePermissions(this);
                 }
                 break;

@@ -2,12 +2,17 @@ package nocrop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 
@@ -78,6 +83,8 @@ public class ModifiedTest {
         assertEquals(0, modified.getColorFilterIndex());
         modified.recolor(60, 50, 50, 50);
         assertTrue(modified.getColorFilterIndex() > 0);
+        // A custom filter has no preset to show.
+        assertNull(modified.getScales());
     }
 
     @Test
@@ -109,6 +116,24 @@ public class ModifiedTest {
         assertEquals(Color.BLACK, framed.getPixel(10, 366));
         modified.changeFrame();
         assertEquals(Modified.FRAME_BLURRED_CLASSIC, modified.getFrameTypeIndex());
+    }
+
+    @Test
+    public void photoTallerThanTheStoryIsNotCoveredByItsBlurredCopy() throws Exception {
+        // Red above blue, 100 x 400: the 100 x 177 frame shows rows 111 to 288.
+        Bitmap tall = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
+        tall.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(tall).drawRect(0, 0, 100, 200, red);
+        File file = folder.newFile("tall.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            tall.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Modified modified = new Modified(file.getAbsolutePath(), null, MEMORY, 400, context);
+        assertEquals(Modified.FRAME_BLURRED_CLASSIC, modified.getFrameTypeIndex());
+        modified.drawImage(context);
+        assertEquals(Color.BLUE, modified.getImage().getPixel(50, 120));
     }
 
     @Test

@@ -488,6 +488,8 @@ public class NoCropActivityTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         shadowOf(activity).clickMenuItem(R.id.action_feedback);
         assertEquals(string(R.string.no_email_clients_installed), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.action_rate_app);
+        assertEquals(string(R.string.no_store_installed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
