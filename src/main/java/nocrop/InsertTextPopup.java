@@ -30,9 +30,9 @@ public class InsertTextPopup extends Dialog implements View.OnClickListener{
 	 */
 	private Align verticalAlign = Align.RIGHT;
 
-	public InsertTextPopup(Context context, EditorHelper editoryHelper, final ImageUpdater updater) {
+	public InsertTextPopup(Context context, EditorHelper editorHelper, final ImageUpdater updater) {
 		super(context);
-		editor = editoryHelper;
+		editor = editorHelper;
 		this.updater = updater;
     	setContentView(R.layout.write_label);
 		input = (EditText) findViewById(R.id.inputText);

@@ -253,9 +253,9 @@ public class Modified {
 	
 	private Bitmap drawImage(Bitmap original, Context context) throws OutOfMemoryError {
 		isDrawing = true;
-		Bitmap varCanvas = Bitmap.createBitmap(w,h, Bitmap.Config.RGB_565);
-		varCanvas.prepareToDraw();
-		Canvas canvas = new Canvas(varCanvas);
+		Bitmap photo = Bitmap.createBitmap(w,h, Bitmap.Config.RGB_565);
+		photo.prepareToDraw();
+		Canvas canvas = new Canvas(photo);
 		paint.reset();
 
 		if (drawWithEffects) {
@@ -306,11 +306,11 @@ public class Modified {
 				canvas.drawBitmap(tmp, blurSrc, blurDst, paint);
 			}
 			
-			canvas.drawBitmap(varCanvas, startX, startY, null);
+			canvas.drawBitmap(photo, startX, startY, null);
 		} else {
 			Matrix m = new Matrix();
 			m.postRotate(angle);
-			frame = Bitmap.createBitmap(varCanvas , 0, 0, varCanvas.getWidth(), varCanvas.getHeight(), m, true);
+			frame = Bitmap.createBitmap(photo , 0, 0, photo.getWidth(), photo.getHeight(), m, true);
 		}
 
 		if (blurredType == 1 && region3 != null) {

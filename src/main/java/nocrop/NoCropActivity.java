@@ -71,7 +71,7 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
     private static final String OPEN = "Open";
     private static final String SAVE = "Save";
     private static final String MENU = "Menu";
-    private static final String GALERY = "Gallery";
+    private static final String GALLERY = "Gallery";
     private static final String CANVAS = "Canvas";
     private static final String BUTTON= "Button";
     private static final String TITLE = "Title";
@@ -118,7 +118,7 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
         // opens an empty editor.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.startsWith("image/")) {
-                analytics.sendAnalyticsEvent(OPEN, GALERY);
+                analytics.sendAnalyticsEvent(OPEN, GALLERY);
                 Uri receivedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 // A false result is logged as a null Uri, and the label and picture stay
                 // untouched.
