@@ -288,7 +288,7 @@ public class Modified {
 
 			Matrix m = new Matrix();			
 			// Rotation is about the centre of the 9:16 frame, so the photo turns in place.
-			m.setRotate(angle, (int) (cropWidth / 2), (int) (cropHeight / 2));
+			m.setRotate(angle, cropWidth / 2, cropHeight / 2);
 			canvas.setMatrix(m);
 
 			if (blurredType == 2 && blurDst != null) {

@@ -335,8 +335,8 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                         colorsAdjust.setVisibility(View.INVISIBLE);
                         contrastLayout.setVisibility(View.VISIBLE);
                         brightnessLayout.setVisibility(View.VISIBLE);
-                        // With frame type index 99 the shade slider is left as it is.
-                        if (editor.getModified().getFrameTypeIndex() != 99) {
+                        // With the empty frame the shade slider is left as it is.
+                        if (editor.getModified().getFrameTypeIndex() != Modified.FRAME_EMPTY) {
                             shadeSeekbar.setVisibility(View.VISIBLE);
                             shadeSeekbar.setProgress(editor.getShadePercent());
                         }
@@ -352,9 +352,9 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                 break;
             case R.id.frame:
                 if (editor.hasLoadedImage()) {
-                    // With frame type 1 and the background panel hidden, the first tap only opens
-                    // the color panel. The frame changes on the next tap.
-                    if (editor.getModified().getFrameTypeIndex() == 1
+                    // With the color frame and the background panel hidden, the first tap only
+                    // opens the color panel. The frame changes on the next tap.
+                    if (editor.getModified().getFrameTypeIndex() == Modified.FRAME_COLOR
                             && bgcolorLayout.getVisibility() == View.INVISIBLE) {
                         bgcolorLayout.setVisibility(View.VISIBLE);
                         brightnessLayout.setVisibility(View.INVISIBLE);
@@ -365,8 +365,8 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                     } else {
                         // When changeFrame reports no change, panels and picture stay as they are.
                         if (editor.changeFrame()) {
-                            if (editor.getModified().getFrameTypeIndex() != 99
-                                    && editor.getModified().getFrameTypeIndex() != 1) {
+                            if (editor.getModified().getFrameTypeIndex() != Modified.FRAME_EMPTY
+                                    && editor.getModified().getFrameTypeIndex() != Modified.FRAME_COLOR) {
                                 shadeSeekbar.setVisibility(View.VISIBLE);
                                 shadeSeekbar.setProgress(editor.getShadePercent());
                             } else {
@@ -376,7 +376,7 @@ public class NoCropActivity extends AppCompatActivity implements View.OnClickLis
                             if (!editor.getModified().hasFrame()) {
                                 Toast.makeText(getApplicationContext(), getResources().getText(R.string.no_frame), Toast.LENGTH_SHORT).show();
                             }
-                            if (editor.getModified().getFrameTypeIndex() == 1) {
+                            if (editor.getModified().getFrameTypeIndex() == Modified.FRAME_COLOR) {
                                 bgcolorLayout.setVisibility(View.VISIBLE);
                                 brightnessLayout.setVisibility(View.INVISIBLE);
                                 contrastLayout.setVisibility(View.INVISIBLE);
